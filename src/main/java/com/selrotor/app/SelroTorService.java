@@ -495,7 +495,7 @@ public class SelroTorService extends Service {
             sirenPlayer = new MediaPlayer();
             sirenPlayer.setDataSource(svc,
                     Uri.parse("android.resource://" + svc.getPackageName()
-                            + "/" + R.raw.alarm_siren));
+                            + "/" + R.raw.siren));
             sirenPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
