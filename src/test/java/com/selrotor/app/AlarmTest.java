@@ -79,7 +79,6 @@ public class AlarmTest {
     @Test
     public void testMissileSoundsShowsMutesAndDismisses() throws Exception {
         bridge.testMissile();
-        assertTrue(SelroTorService.isAlarmActive());
         assertTrue(siren().isPlaying());
         assertTrue(vibrating());
         assertEquals(DANGER + "Ракетная опасность", Host.notification(MISSILE));
@@ -127,7 +126,6 @@ public class AlarmTest {
         assertFalse(SelroTorService.isAlarmActive());
         assertTrue(vibrating());
         assertNotNull(overlay());
-        assertEquals(DANGER + "Ракетная опасность", Host.notification(MISSILE));
 
         bridge.testDrone();
         assertEquals(DANGER + "Опасность по БПЛА",

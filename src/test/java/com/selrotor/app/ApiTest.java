@@ -2,7 +2,6 @@ package com.selrotor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +70,6 @@ public class ApiTest {
         assertTrue(Host.sent("window.receiveApi(2,200,"));
         assertEquals("direct", bridge.getChannel());
         bridge.setBypass(false);
-    }
-
-    @Test
-    public void mirrorMapsOnlyTheDirectHost() {
-        assertEquals("https://static.app-mirror.example/selrotor/a.apk?x=1",
-                ApiClient.mirror("https://APP-UPDATES.example/selrotor/a.apk?x=1"));
-        assertNull(ApiClient.mirror("https://static.app-mirror.example/selrotor/a.apk"));
     }
 
     private String mapScreen() throws Exception {

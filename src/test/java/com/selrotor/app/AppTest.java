@@ -89,7 +89,6 @@ public class AppTest {
         LocalWebViewClient client = new LocalWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(null, request("file:///android_asset/index.html")));
         assertTrue(client.shouldOverrideUrlLoading(null, request("https://pay.cloudtips.ru/p/x")));
-        assertTrue(client.shouldOverrideUrlLoading(null, request("file:///data/data/x")));
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningDetails;
 import android.content.pm.SigningInfo;
@@ -33,13 +35,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowWebView;
@@ -50,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * The host's part for the tests and the start: the API stand-in (stubs/ApiServer.java) up and fed
  * as an operator would, the device as it would be (siren media, the installed app's signer), and
- * three shadows of the host's own classes (robolectric.properties).
+ * four shadows of the host's own classes (robolectric.properties).
  */
 final class Host {
     static final String API = "https://app-updates.example/selrotor/api/";
@@ -218,6 +223,19 @@ final class Host {
             Signature[] set = super.getSigningCertificateHistory();
             SigningDetails details = real.getSigningDetails();
             return set != null || details == null ? set : details.getSignatures();
+        }
+    }
+
+    /** The stock host keeps the first archive read at a path; a device reads the file as it is now. */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class FreshArchives extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+            Map<ApkAssetsCache.Key, Long> read =
+                    ReflectionHelpers.getStaticField(ApkAssetsCache.class, "cachedApkAssetsPtrs");
+            read.keySet().removeIf(key -> key.path().equals(path));
+            return super.getPackageArchiveInfo(path, flags);
         }
     }
 }

@@ -127,7 +127,7 @@ public class Launch {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (cls == null || !cls.startsWith(app.getPackageName())) {
-                event("intent " + intent);
+                event("intent " + intent.toUri(0));
             } else if (cls.equals(screens.peek().get().getClass().getName())) {
                 screens.peek().newIntent(intent);
             } else {

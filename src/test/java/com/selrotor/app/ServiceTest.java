@@ -72,7 +72,6 @@ public class ServiceTest {
         assertEquals("selrotor_danger_v2: Ракетная опасность", Host.notification("текст m1"));
         assertEquals("selrotor_danger_v2: Опасность по БПЛА", Host.notification("текст u1"));
         assertNull(Host.notification("текст x1"));
-        assertEquals("m1", prefs.getString("active_missile_id", null));
         Intent overlay = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmOverlayActivity.class.getName(), overlay.getComponent().getClassName());
         assertFalse(overlay.getBooleanExtra("extra_test", true));

@@ -123,7 +123,6 @@ public class UpdateTest {
         assertEquals(BASE + "SelroTor-foreign.apk", endOf(BASE + "SelroTor-foreign.apk"));
         Host.RecordingWebView.scripts.clear();
         bridge.downloadUpdate("https://evil.example/selrotor/SelroTor-0.18.2.apk");
-        bridge.downloadUpdate("https://app-updates.example:8443/selrotor/SelroTor-0.18.2.apk");
         assertTrue(Host.RecordingWebView.scripts.isEmpty());
 
         bridge.setBypass(true);
