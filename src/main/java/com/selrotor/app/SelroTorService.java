@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +73,7 @@ public class SelroTorService extends Service {
 
     private Handler pollHandler;
     private Runnable pollRunnable;
+    private final AtomicBoolean checkRunning = new AtomicBoolean(false);
     private PowerManager.WakeLock wakeLock;
     private SharedPreferences prefs;
 
@@ -189,7 +191,14 @@ public class SelroTorService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        checkThreats();
+                        // A tick that finds the previous check still running starts no second
+                        // one, so two checks never read and write the seen sets at once.
+                        if (!checkRunning.compareAndSet(false, true)) return;
+                        try {
+                            checkThreats();
+                        } finally {
+                            checkRunning.set(false);
+                        }
                     }
                 }).start();
                 if (pollHandler != null) {

@@ -27,7 +27,7 @@ public final class ThreatPolicy {
     public static String title(String type, boolean sample) {
         if (type == null) return "Оповещение";
         // Clear events, or any type when the flag is set, get a clear title by prefix.
-        if (sample || type.endsWith("-cleared")) {
+        if (sample || type.endsWith("-cleared") || "cleared".equals(type)) {
             if (type.startsWith("missile-")) return "Отбой ракетной опасности";
             if ("uav-fixation-cleared".equals(type)) return "Фиксация БПЛА снята";
             if (type.startsWith("uav-")) return "Отбой опасности по БПЛА";
