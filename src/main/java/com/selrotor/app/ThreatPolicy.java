@@ -5,29 +5,29 @@ public final class ThreatPolicy {
     private ThreatPolicy() {}
 
     /**
-     * An alarm needs hiddenSample to be false. missileClear below needs it true.
+     * An alarm needs allClear to be false. missileClear below needs it true.
      */
-    public static boolean missileAlarm(String state, boolean hiddenSample) {
-        return !hiddenSample && "missile-danger".equals(state);
+    public static boolean missileAlarm(String state, boolean allClear) {
+        return !allClear && "missile-danger".equals(state);
     }
 
-    public static boolean droneAlarm(String state, boolean hiddenSample) {
-        return !hiddenSample && "uav-danger".equals(state);
+    public static boolean droneAlarm(String state, boolean allClear) {
+        return !allClear && "uav-danger".equals(state);
     }
 
     /**
      * Only these three states count as a clear, and only when the flag is set.
      */
-    public static boolean missileClear(String state, boolean hiddenSample) {
-        return hiddenSample && state != null
+    public static boolean missileClear(String state, boolean allClear) {
+        return allClear && state != null
                 && ("missile-cleared".equals(state) || "all-cleared".equals(state) || "cleared".equals(state));
     }
 
     /** Russian title for the alert type. */
-    public static String title(String type, boolean sample) {
+    public static String title(String type, boolean allClear) {
         if (type == null) return "Оповещение";
         // Clear events, or any type when the flag is set, get a clear title by prefix.
-        if (sample || type.endsWith("-cleared") || "cleared".equals(type)) {
+        if (allClear || type.endsWith("-cleared") || "cleared".equals(type)) {
             if (type.startsWith("missile-")) return "Отбой ракетной опасности";
             if ("uav-fixation-cleared".equals(type)) return "Фиксация БПЛА снята";
             if (type.startsWith("uav-")) return "Отбой опасности по БПЛА";
