@@ -302,17 +302,17 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void syncSettings(String region, int threshold, boolean sound,
-                                 boolean vibration, boolean notifications, boolean widget,
-                                 boolean flash, int pollSec) {
+        public void syncSettings(String region, int sirenVolume, boolean sirenEnabled,
+                                 boolean droneEnabled, boolean nightMode, boolean missileVibration,
+                                 boolean droneVibration, int vibrationStrength) {
             // An unknown region drops the whole settings update.
             if (!RegionMap.isKnownName(region)) return;
-            // Threshold is clamped to 0–100. Poll is clamped to 30–100, so 10 becomes 30 and 600
+            // Volume is clamped to 0–100. Strength is clamped to 30–100, so 10 becomes 30 and 600
             // becomes 100.
-            int th = Math.max(0, Math.min(100, threshold));
-            int poll = Math.max(30, Math.min(100, pollSec));
-            SelroTorService.setConfig(MainActivity.this, region, th, sound, vibration,
-                    notifications, widget, flash, poll);
+            int volume = Math.max(0, Math.min(100, sirenVolume));
+            int strength = Math.max(30, Math.min(100, vibrationStrength));
+            SelroTorService.setConfig(MainActivity.this, region, volume, sirenEnabled, droneEnabled,
+                    nightMode, missileVibration, droneVibration, strength);
         }
 
         @JavascriptInterface
