@@ -2,6 +2,7 @@ package com.selrotor.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -46,10 +47,10 @@ public class MainActivity extends Activity {
         ApiClient.init(this);
         startSelroTorService();
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 0 is PackageManager.PERMISSION_GRANTED. The runtime notification permission exists
-            // only from API 33.
-            if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // The runtime notification permission exists only from API 33.
+            if (checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                    != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
             }
         }

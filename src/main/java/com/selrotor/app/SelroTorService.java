@@ -533,9 +533,10 @@ public class SelroTorService extends Service {
             @Override
             public void run() {
                 try {
-                    ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                    ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM,
+                        ToneGenerator.MAX_VOLUME);
                     for (int i = 0; i < 3; i++) {
-                        toneGen.startTone(92, 700);
+                        toneGen.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 700);
                         Thread.sleep(1000);
                     }
                     toneGen.release();
