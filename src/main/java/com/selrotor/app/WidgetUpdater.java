@@ -106,13 +106,13 @@ public final class WidgetUpdater {
                     warning++;
                 }
 
-                String rawText = threat.optString("clean_text", threat.optString("raw_text", ""));
+                String text = threat.optString("clean_text", threat.optString("raw_text", ""));
                 long timestamp = parseTimestamp(threat.optString("timestamp"));
 
                 // With ">=", the later array entry wins among equal timestamps. An entry without a
                 // timestamp (0) sets the message only while no timestamped entry has been seen.
-                if (!rawText.isEmpty() && timestamp >= newestTimestamp) {
-                    newestMessage = shorten(rawText);
+                if (!text.isEmpty() && timestamp >= newestTimestamp) {
+                    newestMessage = shorten(text);
                 }
 
                 newestTimestamp = Math.max(newestTimestamp, timestamp);
