@@ -80,8 +80,7 @@ public class MainActivity extends Activity {
     private void startSelroTorService() {
         // A failed start is only logged, so the UI still loads.
         try {
-            Intent svc = new Intent(this, SelroTorService.class);
-            startForegroundService(svc);
+            startForegroundService(new Intent(this, SelroTorService.class));
         } catch (Exception e) {
             Log.e(TAG, "Failed to start SelroTorService", e);
         }

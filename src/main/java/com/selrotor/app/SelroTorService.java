@@ -260,9 +260,7 @@ public class SelroTorService extends Service {
             // Empty batch: reset the seen set.
             if (arr.length() == 0) {
                 prefs.edit().putStringSet(KEY_SEEN_IDS, new HashSet<String>()).apply();
-                final JSONArray finalArr = arr;
-                Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.post(() -> maintainMissileAlert(finalArr));
+                new Handler(Looper.getMainLooper()).post(() -> maintainMissileAlert(arr));
                 return;
             }
 
@@ -324,9 +322,7 @@ public class SelroTorService extends Service {
                 .putStringSet(KEY_SEEN_IDS, newSeen)
                 .apply();
 
-            final JSONArray finalArr = arr;
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.post(() -> maintainMissileAlert(finalArr));
+            new Handler(Looper.getMainLooper()).post(() -> maintainMissileAlert(arr));
 
         } catch (Exception e) {
             Log.e(TAG, "Error checking threats in background", e);
@@ -394,8 +390,7 @@ public class SelroTorService extends Service {
     }
 
     private void handleNewThreat(String threatLevel, String text, String id, boolean isAllClear) {
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // The clear check must come first, so an all-clear is never treated as an alarm by
@@ -650,15 +645,15 @@ public class SelroTorService extends Service {
                 wl.acquire(15000);
             }
 
-            Intent intent = new Intent(instance, AlarmOverlayActivity.class);
+            Intent intent = new Intent(svc, AlarmOverlayActivity.class);
             intent.putExtra("extra_region", region);
             intent.putExtra("extra_text", text);
             // An alert stored under the "test" id is flagged as a test to the overlay.
             intent.putExtra("extra_test",
-                "test".equals(instance.prefs.getString(KEY_ACTIVE_MISSILE_ID, "")));
+                "test".equals(svc.prefs.getString(KEY_ACTIVE_MISSILE_ID, "")));
             // NEW_TASK is required to start an activity from a service context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            instance.startActivity(intent);
+            svc.startActivity(intent);
         } catch (Exception e) {
             Log.e(TAG, "Failed to launch alarm overlay activity", e);
         }
@@ -732,8 +727,6 @@ public class SelroTorService extends Service {
         // A region change resets the fixation baseline, so areas already present are not announced
         // as new.
         if (!region.equals(old)) {
-            // Start a fresh fixation baseline for the newly selected region so
-            // old areas are never announced as new fixations.
             prefs.edit()
                 .remove(KEY_SEEN_FIXATION_IDS)
                 .putBoolean(KEY_SEEN_FIXATION_INITIALIZED, false)
@@ -776,8 +769,7 @@ public class SelroTorService extends Service {
 
     private String getUserRegionCode() {
         String name = prefs.getString(KEY_USER_REGION, "Самарская область");
-        String code = RegionMap.codeFromName(name);
-        return code;
+        return RegionMap.codeFromName(name);
     }
 
     private String getUserRegionName() {
@@ -863,8 +855,6 @@ public class SelroTorService extends Service {
             // The dismissed id is recorded so the polling check stops relaunching the overlay for
             // this alert.
             svc.prefs.edit().putString(KEY_DISMISSED_MISSILE_ID, activeMissileId).apply();
-            // Consume a test alert's marker on dismissal so the overlay is
-            // not reopened.
             if ("test".equals(activeMissileId)) {
                 // A test alert's marker is removed on dismissal so the overlay is not reopened.
                 svc.prefs.edit().remove(KEY_ACTIVE_MISSILE_ID)
