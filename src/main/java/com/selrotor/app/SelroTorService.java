@@ -246,8 +246,8 @@ public class SelroTorService extends Service {
                 // as seen, but never emit or replay alarms from history.
                 Set<String> bootstrap = new HashSet<String>();
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject obj0 = arr.optJSONObject(i);
-                    String bootId = obj0 != null ? obj0.optString("id") : "";
+                    JSONObject entry = arr.optJSONObject(i);
+                    String bootId = entry != null ? entry.optString("id") : "";
                     if (bootId != null && !bootId.isEmpty() && bootId.length() <= 256) {
                         bootstrap.add(bootId);
                     }
@@ -269,8 +269,8 @@ public class SelroTorService extends Service {
             Set<String> newSeen = new HashSet<String>(seenIds); // copy
             Set<String> currentThreatIds = new HashSet<String>();
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj0 = arr.optJSONObject(i);
-                String tid = obj0 != null ? obj0.optString("id") : "";
+                JSONObject entry = arr.optJSONObject(i);
+                String tid = entry != null ? entry.optString("id") : "";
                 if (tid != null && !tid.isEmpty() && tid.length() <= 256) {
                     currentThreatIds.add(tid);
                 }
