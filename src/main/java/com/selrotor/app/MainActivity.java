@@ -129,8 +129,8 @@ public class MainActivity extends Activity {
         try {
             UpdateInstaller.openInBrowser(this, url);
             notifyUpdate("fallback", -1);
-        } catch (Exception e2) {
-            Log.w(TAG, "Browser fallback failed", e2);
+        } catch (Exception e) {
+            Log.w(TAG, "Browser fallback failed", e);
             notifyUpdate("error", -1);
         }
     }
